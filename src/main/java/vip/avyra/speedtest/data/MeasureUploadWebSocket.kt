@@ -1,9 +1,6 @@
 package vip.avyra.speedtest.data
 
 import kotlin.random.Random
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 import vip.avyra.speedtest.config.AvyraDeviceProfile
 
 // MARK: - WebSocket-based measurements
@@ -23,25 +20,7 @@ internal suspend fun measureUploadWebSocket(
     Random.nextBytes(payload)
     // Any failure in the scope yields 0.0 instead of propagating.
     return runCatching {
-        coroutineScope {
-            repeat(workers) {
-                launch {
-                    while (isActive && System.nanoTime() < deadline) {
-                        // A failed send counts as zero bytes and the worker tries again until the
-                        // deadline.
-                        val delta = runCatching {
-                            sendWebSocketUpload(wsUrl, payload, deadline)
-                        }.getOrDefault(0L)
-                        if (delta > 0) {
-                            accumulator.addSample(delta, System.nanoTime())
-                            val now = System.nanoTime()
-                            val progress = accumulator.progressSnapshot(now)
-                            onProgress(progress.first, progress.second)
-                        }
-                    }
-                }
-            }
-        }
+        runUploadWorkers(workers, wsUrl, deadline, payload, accumulator, onProgress)
         accumulator.finalMbps()
     }.getOrDefault(0.0)
 }

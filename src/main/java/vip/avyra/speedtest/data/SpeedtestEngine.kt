@@ -12,6 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import vip.avyra.speedtest.config.AvyraDeviceMode
 import vip.avyra.speedtest.config.AvyraDeviceProfile
 
 class SpeedtestEngine {
@@ -46,9 +47,9 @@ class SpeedtestEngine {
     onProgress: (currentMbps: Double, progress: Float) -> Unit,
   ): Double {
     // A WebSocket failure, or a run that read nothing, returns 0.0 and selects the HTTP fallback.
-    val wsMbps = measureDownloadWebSocket(agentUrl, profile, onProgress)
+    val wsMbps = measureDownloadWebSocket(profile, agentUrl, onProgress)
     if (wsMbps > 0.0) return wsMbps
-    return measureDownloadHttp(agentUrl, profile, onProgress)
+    return measureDownloadHttp(profile, agentUrl, onProgress)
   }
 
   private suspend fun measureDownloadHttp(
@@ -56,7 +57,7 @@ class SpeedtestEngine {
     profile: AvyraDeviceProfile,
     onProgress: (currentMbps: Double, progress: Float) -> Unit,
   ): Double = withContext(Dispatchers.IO) {
-    val accumulator = ThroughputAccumulator(profile.downloadSeconds * 1000L)
+    val accumulator = ThroughputAccumulator(profile.downloadSeconds * 1000L, profile.gaugeMaxMbps.toDouble())
     coroutineScope {
       // Reports the running throughput until the measurement window closes.
       launch {
@@ -86,7 +87,7 @@ class SpeedtestEngine {
       }
     }
     // The result is capped at the gauge maximum.
-    accumulator.add(0L).mbps.coerceAtMost(profile.gaugeMaxMbps)
+    accumulator.add(0L).mbps.coerceAtMost(profile.gaugeMaxMbps.toDouble())
   }
 
   suspend fun measureUpload(
@@ -94,7 +95,7 @@ class SpeedtestEngine {
     profile: AvyraDeviceProfile,
     onProgress: (currentMbps: Double, progress: Float) -> Unit,
   ): Double {
-    val wsMbps = measureUploadWebSocket(agentUrl, profile, onProgress)
+    val wsMbps = measureUploadWebSocket(profile, agentUrl, onProgress)
     if (wsMbps > 0.0) return wsMbps
     return measureUploadHttp(agentUrl, profile, onProgress)
   }
@@ -106,10 +107,10 @@ class SpeedtestEngine {
   ): Double {
     // The 4 MiB random payload is built once and reused for every POST.
     val payload = ByteArray(4 * 1024 * 1024).also(Random::nextBytes)
-    return timedThroughput(profile.uploadSeconds * 1000L, profile.uploadConcurrency, onProgress) {
+    return vip.avyra.speedtest.data.timedThroughput(profile.uploadSeconds * 1000L, profile.uploadConcurrency, onProgress) {
       httpPostBytes("$agentUrl/upload?t=${System.nanoTime()}", payload)
       payload.size.toLong()
-    }.coerceAtMost(profile.gaugeMaxMbps)
+    }.coerceAtMost(profile.gaugeMaxMbps.toDouble())
   }
 
   private suspend fun measureDownloadWebSocket(
@@ -244,3 +245,7 @@ class SpeedtestEngine {
     return conn
   }
 }
+
+// Read by the private download forms above: phones use the smaller reads and requests.
+private val AvyraDeviceProfile.isMobileOptimized get() = mode == AvyraDeviceMode.AndroidPhonePortrait
+private val AvyraDeviceProfile.downloadBytes get() = (if (isMobileOptimized) 25L else 100L) * 1024 * 1024

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Runs `concurrency` workers (at least one) that call `transfer` until the deadline and returns
  * Mbps clamped to 0..1000. A worker stops early when `transfer` returns zero or less.
  */
-private suspend fun timedThroughput(
+internal suspend fun timedThroughput(
     durationMillis: Long,
     concurrency: Int,
     onProgress: (Double, Float) -> Unit,
