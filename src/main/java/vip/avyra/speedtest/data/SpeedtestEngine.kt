@@ -45,11 +45,10 @@ class SpeedtestEngine {
     agentUrl: String,
     profile: AvyraDeviceProfile,
     onProgress: (currentMbps: Double, progress: Float) -> Unit,
-  ): Double {
+  ): Double = withContext(Dispatchers.IO) {
     // A WebSocket failure, or a run that read nothing, returns 0.0 and selects the HTTP fallback.
     val wsMbps = measureDownloadWebSocket(profile, agentUrl, onProgress)
-    if (wsMbps > 0.0) return wsMbps
-    return measureDownloadHttp(profile, agentUrl, onProgress)
+    if (wsMbps > 0.0) wsMbps else measureDownloadHttp(profile, agentUrl, onProgress)
   }
 
   private suspend fun measureDownloadHttp(
@@ -94,10 +93,9 @@ class SpeedtestEngine {
     agentUrl: String,
     profile: AvyraDeviceProfile,
     onProgress: (currentMbps: Double, progress: Float) -> Unit,
-  ): Double {
+  ): Double = withContext(Dispatchers.IO) {
     val wsMbps = measureUploadWebSocket(profile, agentUrl, onProgress)
-    if (wsMbps > 0.0) return wsMbps
-    return measureUploadHttp(agentUrl, profile, onProgress)
+    if (wsMbps > 0.0) wsMbps else measureUploadHttp(agentUrl, profile, onProgress)
   }
 
   private suspend fun measureUploadHttp(
