@@ -4,7 +4,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -63,11 +62,9 @@ fun SpeedtestScreen(state: SpeedtestUiState, profile: AvyraDeviceProfile, onSele
                 LinearProgressIndicator(progress = { state.progress }, Modifier.widthIn(max = profile.gaugeWidth).fillMaxWidth())
                 Text(SpeedtestStrings.stage(state.stage), style = MaterialTheme.typography.titleMedium)
                 Text(state.message)
-                Row(horizontalArrangement = Arrangement.spacedBy(profile.controlGap)) {
-                    Text("Ping: ${format(state.metrics.pingMs)} ms")
-                    Text("${SpeedtestStrings.download}: ${format(state.metrics.downloadMbps)} Mbps")
-                    Text("${SpeedtestStrings.upload}: ${format(state.metrics.uploadMbps)} Mbps")
-                }
+                Text("Ping: ${format(state.metrics.pingMs)} ms")
+                Text("${SpeedtestStrings.download}: ${format(state.metrics.downloadMbps)} Mbps")
+                Text("${SpeedtestStrings.upload}: ${format(state.metrics.uploadMbps)} Mbps")
                 val serverName = state.selectedServer?.displayName
                     ?: if (state.stage == SpeedtestStage.LoadingServers) SpeedtestStrings.loading else "-"
                 Text("${SpeedtestStrings.server}: $serverName")
