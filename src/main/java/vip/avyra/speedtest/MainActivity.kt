@@ -5,10 +5,12 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import vip.avyra.speedtest.config.AppConfig
@@ -33,7 +35,7 @@ class MainActivity : ComponentActivity() {
         val profile = resolveAvyraDeviceProfile(configuration.screenWidthDp, configuration.screenHeightDp, isTv)
         setContent {
             MaterialTheme {
-                Surface {
+                Surface(Modifier.fillMaxSize()) {
                     val state by viewModel.state.collectAsState()
                     SpeedtestScreen(state, profile, viewModel::select) { viewModel.startTest(profile) }
                 }

@@ -65,7 +65,11 @@ internal class RawWebSocket private constructor(private val socket: Socket) : Cl
             val uri = URI(url)
             val secure = uri.scheme.equals("wss", ignoreCase = true)
             val port = if (uri.port > 0) uri.port else if (secure) 443 else 80
-            val plain = Socket().apply { connect(InetSocketAddress(uri.host, port), 6000) }
+            // The same connect and read timeouts as SpeedtestEngine.openConnection.
+            val plain = Socket().apply {
+                connect(InetSocketAddress(uri.host, port), 6000)
+                soTimeout = 16000
+            }
             val socket = if (secure) {
                 (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, uri.host, port, true)
             } else {
