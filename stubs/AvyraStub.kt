@@ -1,9 +1,8 @@
 // Stand-in, on this machine only, for the two servers the app talks to: its API (SpeedtestApiClient)
 // and the speedtest agent under each server's speedtest_url (SpeedtestEngine). HTTP and WebSocket
-// are NanoHTTPD's. Start: mvn -q exec:java (port from -Dstub.port, 8090 unless set).
+// are NanoHTTPD's. Start: ./prepare.sh && mvn -q test-compile exec:java (port: -Dstub.port, 8090 unset).
 package stubs
 
-import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoWSD
 import java.io.IOException
 import java.io.InputStream
