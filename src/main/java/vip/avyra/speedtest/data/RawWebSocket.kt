@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
@@ -17,6 +18,9 @@ import kotlin.random.Random
 internal class RawWebSocket private constructor(private val socket: Socket) : Closeable {
     private val input = DataInputStream(BufferedInputStream(socket.getInputStream()))
     private val output = BufferedOutputStream(socket.getOutputStream())
+
+    /** The stream after the handshake, frame headers included, for callers that count raw bytes. */
+    val inputStream: InputStream get() = input
 
     /** The next frame, or null when the stream ends before one starts. */
     fun readFrame(): WebSocketFrame? {

@@ -120,9 +120,8 @@ class SpeedtestEngine {
       // Only the first "http" is replaced, so https becomes wss. The requested chunk size matches
       // the read buffer below.
       val wsUrl = "${agentUrl.replaceFirst("http", "ws")}/ws?bytes=${profile.downloadBytes}&chunk=${0x20000}&t=${System.nanoTime()}"
-      val connection = openConnection(wsUrl)
-      connection.connect()
-      val socket = connection.getInputStream()
+      val connection = RawWebSocket.connect(wsUrl)
+      val socket = connection.inputStream
       var total = 0L
       val start = System.currentTimeMillis()
       // The window is capped at 3 seconds even when the profile asks for longer.
@@ -147,7 +146,7 @@ class SpeedtestEngine {
           }
         }
       }
-      connection.disconnect()
+      connection.close()
       val elapsed = maxOf((System.currentTimeMillis() - start).toDouble() / 1000.0, 0.05)
       // Zero bytes gives 0.0 so the caller falls back to HTTP.
       if (total > 0L) (total.toDouble() * 8.0) / elapsed / 1_000_000.0 else 0.0
@@ -160,16 +159,13 @@ class SpeedtestEngine {
     onProgress: (currentMbps: Double, progress: Float) -> Unit,
   ): Double = withContext(Dispatchers.IO) {
     runCatching {
-      val conn = openConnection("${agentUrl.replaceFirst("http", "ws")}/ws-upload?bytes=4194304&t=${System.nanoTime()}")
-      conn.doOutput = true
-      conn.connect()
-      val out = conn.getOutputStream()
+      val conn = RawWebSocket.connect("${agentUrl.replaceFirst("http", "ws")}/ws-upload?bytes=4194304&t=${System.nanoTime()}")
       var total = 0L
       val start = System.currentTimeMillis()
       val until = start + minOf(profile.uploadSeconds.toLong(), 3L) * 1000L
       val bytes = ByteArray(0x20000)
       while (System.currentTimeMillis() < until) {
-        out.write(bytes)
+        conn.sendBinary(bytes)
         total += bytes.size
         if (System.currentTimeMillis() - start >= 120) {
           val elapsed = maxOf((System.currentTimeMillis() - start).toDouble() / 1000.0, 0.05)
@@ -179,8 +175,7 @@ class SpeedtestEngine {
           }
         }
       }
-      out.close()
-      conn.disconnect()
+      conn.close()
       val elapsed = maxOf((System.currentTimeMillis() - start).toDouble() / 1000.0, 0.05)
       (total.toDouble() * 8.0) / elapsed / 1_000_000.0
     }.getOrElse { 0.0 }
@@ -196,15 +191,25 @@ class SpeedtestEngine {
     val start = System.currentTimeMillis()
     val until = start + durationMs
     var last = start
-    while (System.currentTimeMillis() < until) {
-      val bytes = transfer()
-      totalBytes += bytes
-      val now = System.currentTimeMillis()
-      if (now - last >= 120) {
-        val elapsed = maxOf((now - start).toDouble() / 1000.0, 0.05)
-        // This path always reports a progress fraction of 0.
-        onProgress((totalBytes.toDouble() * 8.0 / elapsed) / 1_000_000.0, 0f)
-        last = now
+    val lock = Any()
+    coroutineScope {
+      repeat(workers) {
+        launch {
+          while (System.currentTimeMillis() < until) {
+            val bytes = transfer()
+            // The workers run in parallel, so the shared counters change under one lock.
+            synchronized(lock) {
+              totalBytes += bytes
+              val now = System.currentTimeMillis()
+              if (now - last >= 120) {
+                val elapsed = maxOf((now - start).toDouble() / 1000.0, 0.05)
+                // This path always reports a progress fraction of 0.
+                onProgress((totalBytes.toDouble() * 8.0 / elapsed) / 1_000_000.0, 0f)
+                last = now
+              }
+            }
+          }
+        }
       }
     }
     val elapsed = maxOf((System.currentTimeMillis() - start).toDouble() / 1000.0, 0.05)
