@@ -16,7 +16,7 @@ internal suspend fun SpeedtestEngine.measureDownloadHttp(
     // The window is in milliseconds: 10 download seconds give 10_000.
     val accumulator = ThroughputAccumulator(profile.downloadSeconds * 1_000L, 1_000.0)
     coroutineScope {
-        launch { reportUploadProgress(accumulator, onProgress) }
+        launch { reportThroughput(accumulator, onProgress) }
         val workers = List(profile.downloadConcurrency) { worker ->
             async {
                 val connection =

@@ -15,6 +15,6 @@ internal suspend fun runUploadWorkers(
     onProgress: (Double, Float) -> Unit,
 ) = coroutineScope {
     // Refresco periódico del progreso mientras los workers suben.
-    launch { reportUploadProgress(accumulator, onProgress) }
+    launch { reportThroughput(accumulator, onProgress) }
     (0 until concurrency).map { async { uploadOnSocket(wsUrl, deadline, payload, accumulator, onProgress) } }.awaitAll()
 }
