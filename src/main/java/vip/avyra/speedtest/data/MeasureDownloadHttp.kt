@@ -14,7 +14,7 @@ internal suspend fun SpeedtestEngine.measureDownloadHttp(
     onProgress: (Double, Float) -> Unit,
 ): Double {
     // The window is in milliseconds: 10 download seconds give 10_000.
-    val accumulator = ThroughputAccumulator(profile.downloadSeconds * 1_000L, 1_000.0)
+    val accumulator = ThroughputAccumulator(profile.downloadSeconds * 1_000L, profile.gaugeMaxMbps.toDouble())
     coroutineScope {
         launch { reportThroughput(accumulator, onProgress) }
         val workers = List(profile.downloadConcurrency) { worker ->

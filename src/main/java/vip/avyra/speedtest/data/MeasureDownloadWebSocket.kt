@@ -15,7 +15,7 @@ internal suspend fun measureDownloadWebSocket(
     onProgress: (Double, Float) -> Unit,
 ): Double = runCatching {
     // The accumulator window equals the test length in milliseconds.
-    val accumulator = ThroughputAccumulator(profile.downloadSeconds * 1_000L, 1_000.0)
+    val accumulator = ThroughputAccumulator(profile.downloadSeconds * 1_000L, profile.gaugeMaxMbps.toDouble())
     val deadline = System.nanoTime() + profile.downloadSeconds * 1_000_000_000L
     val wsUrl = Regex("^http").replaceFirst(agentUrl, "ws").trimEnd('/') + "/ws-download"
     // At most 12 workers, whatever the profile asks.

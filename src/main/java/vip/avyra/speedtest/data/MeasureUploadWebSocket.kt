@@ -10,7 +10,7 @@ internal suspend fun measureUploadWebSocket(
     agentUrl: String,
     onProgress: (Double, Float) -> Unit
 ): Double {
-    val accumulator = ThroughputAccumulator(profile.uploadSeconds * 1000L, 1000.0, 0.16)
+    val accumulator = ThroughputAccumulator(profile.uploadSeconds * 1000L, profile.gaugeMaxMbps.toDouble(), 0.16)
     val deadline = System.nanoTime() + profile.uploadSeconds * 1_000_000_000L
     val wsUrl = agentUrl.replaceFirst("^http".toRegex(), "ws").trimEnd('/') + "/ws-upload"
     // No more than 8 sockets are opened, whatever the profile asks for.
