@@ -8,16 +8,17 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import vip.avyra.speedtest.config.AppConfig
 
 class SpeedtestApiClient(
-    private val baseUrl: String = "https://service.example",
+    private val baseUrl: String = AppConfig.BaseUrl,
 ) {
     /**
      * Blocking HTTP and parsing run on the IO dispatcher, so callers may invoke this from the main
      * thread.
      */
     suspend fun loadServers(): List<SpeedtestServer> = withContext(Dispatchers.IO) {
-        val json = JSONObject(httpGet("$baseUrl/api/servers"))
+        val json = JSONObject(httpGet("$baseUrl${AppConfig.ServersPath}"))
         // A missing "success" field counts as failure; the server's "error" text is preferred over
         // the local fallback.
         if (!json.optBoolean("success")) {
@@ -45,7 +46,7 @@ class SpeedtestApiClient(
     }
 
     suspend fun loadPublicIp(): String = withContext(Dispatchers.IO) {
-        val json = JSONObject(httpGet("$baseUrl/api/client-info"))
+        val json = JSONObject(httpGet("$baseUrl${AppConfig.ClientInfoPath}"))
         if (!json.optBoolean("success")) {
             throw IllegalStateException(json.optString("error", SpeedtestApiStrings.couldNotDetectPublicIp))
         }
@@ -58,7 +59,7 @@ class SpeedtestApiClient(
             .put("server_id", serverId)
             .put("platform", "android")
             .toString()
-        val json = JSONObject(httpPost("$baseUrl/api/tests/start", body))
+        val json = JSONObject(httpPost("$baseUrl${AppConfig.TestStartPath}", body))
         if (!json.optBoolean("success")) {
             throw IllegalStateException(json.optString("error", SpeedtestApiStrings.couldNotStart))
         }
@@ -73,7 +74,7 @@ class SpeedtestApiClient(
             .put("upload_mbps", metrics.uploadMbps)
             .toString()
         // The test id is substituted into the path exactly as given.
-        val json = JSONObject(httpPost("$baseUrl/api/tests/{id}/finish".replace("{id}", testId), body))
+        val json = JSONObject(httpPost("$baseUrl${AppConfig.TestFinishPath}".replace("{id}", testId), body))
         if (!json.optBoolean("success")) {
             throw IllegalStateException(json.optString("error", SpeedtestApiStrings.couldNotSave))
         }
